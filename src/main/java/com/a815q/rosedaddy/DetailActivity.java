@@ -61,6 +61,7 @@ public class DetailActivity extends BasicActivity {
                 Intent intentHome = new Intent(mContext, HomeActivity.class);
                 intentHome.putExtra("activityInt", HomeActivity.API_LOGIN_PAGE); // just for once again api login
                 startActivityIntent(intentHome, R.anim.animation_fade_in, R.anim.animation_stop_short);
+                break;
             case CODE_NEED_LOGIN:   // GoTo Login Activity
             case CODE_TOKEN_FAIL:   // GoTo Login Activity
                 showToastMessage(R.string.msg_login_error);
