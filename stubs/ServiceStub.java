@@ -2,8 +2,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -11,9 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the web service's JSON endpoints (MAIN_URL), on 127.0.0.1:PORT.
- * Run: java stubs/ServiceStub.java PORT; the app reaches it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
- * POST api_version.php (name): the version held for that app; POST api_kakao.php (userKey): a feed for that user.
+ * Stand-in for the web service's JSON endpoints (MAIN_URL) on 127.0.0.1:PORT: java stubs/ServiceStub.java PORT.
+ * api_version.php: the version held for the posted app name; api_kakao.php: a feed for the posted userKey.
  */
 public class ServiceStub {
     static final Map<String, String> VERSIONS = Map.of("com.a815q.rosedaddy", "1.0.1");
@@ -26,28 +25,19 @@ public class ServiceStub {
         });
         server.createContext("/account/api_kakao.php", exchange -> {
             String userKey = readForm(exchange).getOrDefault("userKey", "");
-            if (userKey.isEmpty()) {
-                reply(exchange, "{\"error\":4}");
-                return;
-            }
-            String link = exchange.getRequestURI().resolve("join.php?ref=" + URLEncoder.encode(userKey, StandardCharsets.UTF_8)).toString();
-            reply(exchange, "{\"error\":0,\"title\":" + quote("A rose from " + userKey)
-                    + ",\"desc\":" + quote("Join with my invitation")
-                    + ",\"imageURL\":" + quote(exchange.getRequestURI().resolve("images/rose.png").toString())
-                    + ",\"link\":" + quote(link) + "}");
+            URI page = exchange.getRequestURI();
+            reply(exchange, userKey.isEmpty() ? "{\"error\":4}" : "{\"error\":0,\"title\":" + quote("A rose from " + userKey)
+                    + ",\"desc\":" + quote("Join with my invitation") + ",\"imageURL\":" + quote(page.resolve("images/rose.png").toString())
+                    + ",\"link\":" + quote(page.resolve("join.php?ref=" + URLEncoder.encode(userKey, StandardCharsets.UTF_8)).toString()) + "}");
         });
         server.start();
-        System.out.println("service stand-in on 127.0.0.1:" + args[0]);
     }
 
     static Map<String, String> readForm(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
-            String[] keyValue = pair.split("=", 2);
-            if (keyValue.length == 2) {
-                form.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
-            }
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] keyValue = URLDecoder.decode(pair, StandardCharsets.UTF_8).split("=", 2);
+            form.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
         }
         return form;
     }
@@ -60,8 +50,7 @@ public class ServiceStub {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 }

@@ -115,7 +115,9 @@ public class BasicActivity extends Activity implements GlobalValue {
 
             @Override
             public void onCloseWindow(WebView window) {
-                webDialog.dismiss();
+                if (webDialog != null) {
+                    webDialog.dismiss();
+                }
             }
         });
     }

@@ -20,9 +20,8 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays the phone for the README's start: taps the app's icon (the manifest's launcher activity), answers
- * the permission prompt "allow" and runs the looper until the next screen settles, printing each screen
- * that opens and the URL its WebView loads. Not one of the tests.
+ * The phone for the README's start: taps the app's icon, allows the permission prompt and runs the looper
+ * until the next screen settles, printing each screen and the URL its WebView loads. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -35,7 +34,6 @@ public class Phone {
 
         ShadowActivity.PermissionsRequest prompt = shadowOf(screen).getLastRequestedPermission();
         if (prompt != null) {
-            System.out.println("permission prompt: allow");
             shadowOf(app).grantPermissions(prompt.requestedPermissions);
             screen.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         }
