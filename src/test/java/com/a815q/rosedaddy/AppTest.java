@@ -187,6 +187,7 @@ public class AppTest implements GlobalValue {
         assertToast(R.string.msg_back_exit);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(BACK_KEY_DELAY_TIME + 1));
         assertFalse(back(login));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(BACK_KEY_DELAY_TIME - 1));
         assertTrue(back(login));
     }
 
