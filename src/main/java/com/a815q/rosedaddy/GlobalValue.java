@@ -42,6 +42,7 @@ public interface GlobalValue {
     // Other Variables
     int INTRO_DELAY_TIME = 1500;
     int BACK_KEY_DELAY_TIME = 2000;
+    int TOKEN_TRIES_MAX = 3;
 
     // ActivityResult
     int GOOGLE_STORE_ACTIVITY = 100;

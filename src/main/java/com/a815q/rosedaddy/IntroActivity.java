@@ -42,6 +42,7 @@ import org.json.JSONObject;
 
 public class IntroActivity extends BasicActivity {
     private UpdateVersionDialog updateVersionDialog;
+    private int tokenTries = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -225,6 +226,10 @@ public class IntroActivity extends BasicActivity {
      */
 
     private void getToken() {
+        if (tokenTries++ >= TOKEN_TRIES_MAX) {
+            serverErrorFinish();
+            return;
+        }
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(@NonNull Task<InstanceIdResult> task) {

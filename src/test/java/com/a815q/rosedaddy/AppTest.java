@@ -13,6 +13,10 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.a815q.rosedaddy.dialog.UpdateVersionDialog;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,6 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -55,7 +61,9 @@ public class AppTest implements GlobalValue {
     }
 
     private IntroActivity intro(String answer, int grantResult) {
-        server.enqueue(new MockResponse().setBody(answer));
+        if (grantResult == PERMISSION_GRANTED) {
+            server.enqueue(new MockResponse().setBody(answer));
+        }
         IntroActivity intro = Robolectric.setupActivity(IntroActivity.class);
         if (shadowOf(intro).getLastRequestedPermission() != null) {
             intro.onRequestPermissionsResult(1, new String[]{STORAGE_PERMISSION}, new int[]{grantResult});
@@ -127,7 +135,7 @@ public class AppTest implements GlobalValue {
     }
 
     @Test
-    public void introClosesOnDeniedPermissionOrServerError() {
+    public void introClosesOnDeniedPermissionOrServerError() throws Exception {
         assertTrue(intro("", PERMISSION_DENIED).isFinishing());
         assertToast(R.string.msg_permission_required);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -136,6 +144,21 @@ public class AppTest implements GlobalValue {
             assertTrue(intro(answer, PERMISSION_GRANTED).isFinishing());
             assertToast(R.string.msg_server_error);
         }
+
+        Field instance = FirebaseInstanceId.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new FirebaseInstanceId() {
+            private int calls = 0;
+
+            @Override
+            public Task<InstanceIdResult> getInstanceId() {
+                return ++calls < 10 ? Tasks.forException(new IOException("offline")) : Tasks.forResult(() -> "token");
+            }
+        });
+        IntroActivity offline = intro(VERSION_101, PERMISSION_GRANTED);
+        instance.set(null, null);
+        assertTrue(offline.isFinishing());
+        assertToast(R.string.msg_server_error);
     }
 
     @Test
