@@ -79,7 +79,7 @@ public class DetailActivity extends BasicActivity {
             finishActivity(R.anim.animation_stop_short, R.anim.animation_fade_out);
             return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 }

@@ -289,7 +289,7 @@ public class HomeActivity extends BasicActivity {
             }
             return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 

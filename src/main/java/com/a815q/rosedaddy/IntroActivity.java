@@ -292,6 +292,6 @@ public class IntroActivity extends BasicActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -50,6 +50,6 @@ public class LoginActivity extends BasicActivity {
             exitApp();
             return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -259,6 +259,7 @@ public class AppTest implements GlobalValue {
     @Test
     public void homeBackKeyDependsOnPage() {
         HomeActivity home = open(HomeActivity.class, null);
+        assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
         back(home);
         assertToast(R.string.msg_back_exit);
 
@@ -323,6 +324,7 @@ public class AppTest implements GlobalValue {
         user().edit().putInt("loginState", 1).commit();
         DetailActivity detail = open(DetailActivity.class, new Intent().putExtra("url", WEB_URL_DEBUG + "notice.php"));
         assertEquals(WEB_URL_DEBUG + "notice.php", loaded(detail.webView));
+        assertFalse(detail.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
 
         navigate(detail.webView, ERROR + "6");
         assertEquals(API_LOGIN_PAGE, next(detail).getIntExtra("activityInt", 0));
