@@ -54,11 +54,10 @@ public class HomeActivity extends BasicActivity {
         setWebView(webView);
 
         // Get Load Page
-        Intent getIntent = getIntent();
         try {
-            activityInt = getIntent.getExtras().getInt("activityInt", 1);
+            activityInt = getIntent().getExtras().getInt("activityInt", HOME_PAGE);
         } catch (Exception e) {
-            activityInt = 1;
+            activityInt = HOME_PAGE;
         }
     }
 
@@ -197,11 +196,11 @@ public class HomeActivity extends BasicActivity {
             return false;
         } else if (url.contains("api_kakao.php")) {
             isWebDebug = false;
-            new kakaoLinkTask().execute();
+            new KakaoLinkTask().execute();
             return false;
         } else if (url.contains("api_kakao_debug.php")) {
             isWebDebug = true;
-            new kakaoLinkTask().execute();
+            new KakaoLinkTask().execute();
             return false;
         }
         return true;
@@ -298,7 +297,7 @@ public class HomeActivity extends BasicActivity {
      */
 
     // Kakao Link Task
-    private class kakaoLinkTask extends AsyncTask<Void, Void, String> {
+    private class KakaoLinkTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
             OkHttpClient client = NetworkManager.getInstance(mContext).getClient();
