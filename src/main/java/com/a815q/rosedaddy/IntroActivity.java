@@ -79,7 +79,7 @@ public class IntroActivity extends BasicActivity {
 
         for (int i = 0; i < permissions.length; i++) {
             if (permissions[i].contains(STORAGE_PERMISSION)) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     isAllAccept = false;
                 }
             }
@@ -103,8 +103,8 @@ public class IntroActivity extends BasicActivity {
 
         if (nowVersion.length() > 1) {
             try {
-                PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-                deviceVersion = i.versionName;
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
+                deviceVersion = packageInfo.versionName;
                 setDevicePreferences("version", deviceVersion);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
