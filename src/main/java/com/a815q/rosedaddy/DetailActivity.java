@@ -22,7 +22,7 @@ public class DetailActivity extends BasicActivity {
 
         setActivity(DetailActivity.this, this);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         setWebView(webView);
 
         // Get New Url

@@ -50,7 +50,7 @@ public class HomeActivity extends BasicActivity {
 
         initFooterLayout();
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         setWebView(webView);
 
         // Get Load Page

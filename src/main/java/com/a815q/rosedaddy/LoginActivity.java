@@ -19,7 +19,7 @@ public class LoginActivity extends BasicActivity {
 
         setActivity(LoginActivity.this, this);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         setWebView(webView);
 
         loginLoadUrl(webView, webUrl + "login.php");
