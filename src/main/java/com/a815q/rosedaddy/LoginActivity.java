@@ -2,7 +2,6 @@ package com.a815q.rosedaddy;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 
 import com.a815q.rosedaddy.util.ErrorCodeEnum;
 
